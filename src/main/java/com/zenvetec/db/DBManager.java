@@ -97,7 +97,7 @@ public class DBManager {
 		if (cell != null) {
 			String tmp[] = cell.photos.split("##");
 			for (int i = 1; i < tmp.length; i++) {
-				Utils.removeFile(tmp[i]);
+				Utils.deleteFile(tmp[i]);
 			}
 			db.delete("cell", "_id=?", new String[] { String.valueOf(_id) });
 		} else {
