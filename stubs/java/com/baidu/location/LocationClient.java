@@ -18,8 +18,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class LocationClient {
-	private final Context context;
 	private final LocationManager locationManager;
+	private final Geocoder geocoder;
 	private final Handler mainHandler = new Handler(Looper.getMainLooper());
 	private final List<BDLocationListener> listeners = new ArrayList<BDLocationListener>();
 	private LocationClientOption option = new LocationClientOption();
@@ -48,13 +48,13 @@ public class LocationClient {
 	}
 
 	public LocationClient(Context context) {
-		this.context = context;
 		locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+		geocoder = new Geocoder(context);
 	}
 
 	private String addressOf(Location location) {
 		try {
-			List<Address> addresses = new Geocoder(context).getFromLocation(
+			List<Address> addresses = geocoder.getFromLocation(
 					location.getLatitude(), location.getLongitude(), 1);
 			if (addresses != null && !addresses.isEmpty())
 				return addresses.get(0).getAddressLine(0);
