@@ -39,6 +39,8 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
@@ -166,9 +168,10 @@ public abstract class AppTestBase {
 	}
 
 	/** Stores a cell whose photos are encrypted JPEG files, as NewCellActivity stores one. */
-	static String[] addCell(String mood, String... names) throws Exception {
+	static List<String> addCell(String mood, String... names) throws Exception {
 		File dir = new File(MNT, "sdcard/incell/images");
 		dir.mkdirs();
+		List<String> paths = new ArrayList<String>();
 		Cell cell = new Cell();
 		cell.mood = mood;
 		cell.time = "2026-12-17 10:00:00";
@@ -176,10 +179,11 @@ public abstract class AppTestBase {
 			FileOutputStream out = new FileOutputStream(new File(dir, name));
 			out.write(AESCipher.encrypt(key(), jpeg(64, 48)));
 			out.close();
-			cell.photos += "##mnt/sdcard/incell/images/" + name;
+			paths.add("mnt/sdcard/incell/images/" + name);
+			cell.photos += "##" + paths.get(paths.size() - 1);
 		}
 		new DBManager(app()).addCell(cell);
-		return cell.photos.substring(2).split("##");
+		return paths;
 	}
 
 	/** Robolectric's camera, handing the jpeg callback a real picture. */
