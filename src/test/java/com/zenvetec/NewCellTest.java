@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.location.Address;
 import android.location.Geocoder;
@@ -28,6 +29,7 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.zenvetec.camera.IncellCameraActivity;
@@ -141,7 +143,8 @@ public class NewCellTest extends AppTestBase {
 		assertTrue(files[0].getName().matches("incell_\\d{8}_\\d{6}\\.jpg"));
 		assertArrayEquals(JpegCamera.picture, AESCipher.decrypt(key(), Files.readAllBytes(files[0].toPath())));
 		assertEquals("1/9", text(newCell, R.id.image_num));
-		assertEquals(1, grid(newCell).getAdapter().getCount());
+		ImageView thumbnail = (ImageView) grid(newCell).getChildAt(0).findViewById(R.id.img);
+		assertEquals(320, ((BitmapDrawable) thumbnail.getDrawable()).getBitmap().getWidth());
 	}
 
 	@Test

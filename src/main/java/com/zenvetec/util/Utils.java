@@ -95,30 +95,32 @@ public class Utils {
 				+ name.substring(dot);
 	}
 
-	// the largest power of two that keeps both sides at least the requested size (a grid cell
-	// crops the picture); 1 for a view not yet measured
+	// for a grid cell, which crops the picture: both sides stay at least the requested size
 	public static int calculateInSampleSize(BitmapFactory.Options options,
 			int reqWidth, int reqHeight) {
-		int inSampleSize = 1;
-		if (reqWidth <= 0 || reqHeight <= 0)
-			return inSampleSize;
-		while (options.outWidth / (inSampleSize * 2) >= reqWidth
-				&& options.outHeight / (inSampleSize * 2) >= reqHeight)
-			inSampleSize *= 2;
-		return inSampleSize;
+		return sampleSize(options, reqWidth, reqHeight, true);
 	}
 
-	// the largest power of two that keeps one side at least the view's (the browser fits the
-	// whole picture in the view); 1 for a view not yet measured
+	// for the browser, which fits the whole picture in the view: one side stays at least the view's
 	public static int calculateInSampleSizeForBrowse(BitmapFactory.Options options,
 			int reqWidth, int reqHeight) {
+		return sampleSize(options, reqWidth, reqHeight, false);
+	}
+
+	// the largest power of two that keeps both sides, or one, at least the requested size; 1 for a
+	// view not yet measured
+	private static int sampleSize(BitmapFactory.Options options, int reqWidth, int reqHeight,
+			boolean bothSides) {
 		int inSampleSize = 1;
 		if (reqWidth <= 0 || reqHeight <= 0)
 			return inSampleSize;
-		while (options.outWidth / (inSampleSize * 2) >= reqWidth
-				|| options.outHeight / (inSampleSize * 2) >= reqHeight)
+		while (true) {
+			boolean wide = options.outWidth / (inSampleSize * 2) >= reqWidth;
+			boolean high = options.outHeight / (inSampleSize * 2) >= reqHeight;
+			if (bothSides ? !(wide && high) : !(wide || high))
+				return inSampleSize;
 			inSampleSize *= 2;
-		return inSampleSize;
+		}
 	}
 
 	public static boolean deleteFile(String path) {
