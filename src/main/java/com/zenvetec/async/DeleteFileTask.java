@@ -11,19 +11,17 @@ import java.util.List;
 
 /**
  * Deletes the files at paths in the background, then takes the deleted ones out of photos and
- * refreshes the adapter, each where given.
+ * refreshes the adapter, each where given. The context is not needed for that.
  */
 public class DeleteFileTask extends AsyncTask<Void, Void, List<String>> {
 	List<String> paths;
 	List<String> photos;
-	Context context;
 	ShowGridViewAdapter adapter;
 
 	public DeleteFileTask(List<String> paths, List<String> photos, Context context,
 			ShowGridViewAdapter adapter) {
 		this.paths = paths;
 		this.photos = photos;
-		this.context = context;
 		this.adapter = adapter;
 	}
 
