@@ -172,6 +172,13 @@ public class NewCellActivity extends BaseActivity implements View.OnClickListene
 		super.onStop();
 	}
 
+	// Location updates stopped in onStop start again when the screen comes back.
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		mLocationClient.start();
+	}
+
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {

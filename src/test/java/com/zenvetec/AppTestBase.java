@@ -144,6 +144,12 @@ public abstract class AppTestBase {
 		return (AlertDialog) ShadowAlertDialog.getLatestDialog();
 	}
 
+	/** Whether the latest dialog shows with that message. */
+	static boolean showing(int message) {
+		return dialog() != null && dialog().isShowing()
+				&& string(message).equals(String.valueOf(shadowOf(dialog()).getMessage()));
+	}
+
 	static void answer(int button) {
 		dialog().getButton(button).performClick();
 		idle();

@@ -49,8 +49,10 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.Locale;
+import java.util.TimeZone;
 
 @Config(shadows = AppTestBase.JpegCamera.class)
 public class NewCellTest extends AppTestBase {
@@ -137,10 +139,18 @@ public class NewCellTest extends AppTestBase {
 	@Test
 	public void snapStoresAnEncryptedPhotoAndItsThumbnail() throws Exception {
 		NewCellActivity newCell = newCell(start());
-		snap(newCell);
+		// snaps in the afternoon, whose hour a 12-hour clock would share with the morning's
+		TimeZone zone = TimeZone.getDefault();
+		int hour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+		TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", 14 - hour)));
+		try {
+			snap(newCell);
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 		File[] files = IMAGES.listFiles();
 		assertEquals(1, files.length);
-		assertTrue(files[0].getName().matches("incell_\\d{8}_\\d{6}\\.jpg"));
+		assertTrue(files[0].getName().matches("incell_\\d{8}_1[45]\\d{4}\\.jpg"));
 		assertArrayEquals(JpegCamera.picture, AESCipher.decrypt(key(), Files.readAllBytes(files[0].toPath())));
 		assertEquals("1/9", text(newCell, R.id.image_num));
 		ImageView thumbnail = (ImageView) grid(newCell).getChildAt(0).findViewById(R.id.img);
@@ -236,8 +246,7 @@ public class NewCellTest extends AppTestBase {
 		Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
 		shadowOf(newCell).receiveResult(pick, Activity.RESULT_OK,
 				new Intent().setData(Uri.parse("content://media/external/images/media/7")));
-		await(() -> dialog() != null && dialog().isShowing());
-		assertEquals(string(R.string.delete_public_tip), shadowOf(dialog()).getMessage());
+		await(() -> showing(R.string.delete_public_tip));
 		assertEquals("1/9", text(newCell, R.id.image_num));
 		assertEquals(1, grid(newCell).getAdapter().getCount());
 		File[] copies = IMAGES.listFiles();
@@ -309,7 +318,18 @@ public class NewCellTest extends AppTestBase {
 
 	@Test
 	public void addressIsClearedWhenLocationIsOffAndFoundAgainWhenOn() throws Exception {
-		NewCellActivity newCell = newCell(start());
+		ActivityController<MainShowActivity> main = start();
+		click(main.get(), R.id.add_cell);
+		ActivityController<NewCellActivity> first = open(main.get());
+		// the camera covers the screen, which Android stops and then restarts
+		first.pause().stop();
+		snap(first.get());
+		first.restart().start().resume();
+		fix(first.get(), "3 Huaihai Road, Shanghai");
+		click(first.get(), R.id.done);
+		assertEquals("3 Huaihai Road, Shanghai", new DBManager(app()).queryLatest().location);
+
+		NewCellActivity newCell = newCell(main);
 		fix(newCell, "1 Bund Road, Shanghai");
 		click(newCell, R.id.location_btn);
 		assertEquals("", text(newCell, R.id.location_text));

@@ -73,8 +73,7 @@ public class ServerTest extends AppTestBase {
 		await(() -> redDot.getVisibility() == View.VISIBLE);
 		assertNull(dialog());
 		click(main, R.id.version);
-		await(() -> dialog() != null);
-		assertEquals(string(R.string.new_version), shadowOf(dialog()).getMessage());
+		await(() -> showing(R.string.new_version));
 	}
 
 	@Test

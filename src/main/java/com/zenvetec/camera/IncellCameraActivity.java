@@ -200,7 +200,7 @@ public class IncellCameraActivity extends Activity {
 												if(!f.exists()){
 													f.mkdirs();
 												}
-												String name="incell_"+DateFormat.format("yyyyMMdd_hhmmss",Calendar.getInstance()) + ".jpg";
+												String name="incell_"+DateFormat.format("yyyyMMdd_HHmmss",Calendar.getInstance()) + ".jpg";
 												f=new File("mnt/sdcard/incell/images/" +name);
 												if(!f.exists()){
 													try {
