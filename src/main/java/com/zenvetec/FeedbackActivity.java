@@ -90,9 +90,11 @@ public class FeedbackActivity extends BaseActivity implements
 	@Override
 	protected void onStop() {
 		super.onStop();
-		// Only a non-empty, unsubmitted text is kept as a draft.
+		// Only a non-empty, unsubmitted text is kept as a draft; an emptied one clears it.
 		if (!isDone && !feedbackEdt.getText().toString().equals("")) {
 			app.feedback = feedbackEdt.getText().toString();
+		} else {
+			app.feedback = null;
 		}
 	}
 }

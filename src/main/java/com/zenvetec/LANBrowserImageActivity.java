@@ -44,7 +44,7 @@ public class LANBrowserImageActivity extends FragmentActivity {
 		// Without a "photoList" extra there is nothing to page through, so the screen closes
 		// before any adapter is built.
 		if (photos == null) {
-			Toast.makeText(LANBrowserImageActivity.this, "photos null", 3000)
+			Toast.makeText(LANBrowserImageActivity.this, "photos null", Toast.LENGTH_LONG)
 					.show();
 			finish();
 			return;
@@ -77,8 +77,7 @@ public class LANBrowserImageActivity extends FragmentActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// This is the same unlock gate as BaseActivity.onResume, except that when the locus flag
-		// is off the text-password screen is always started.
+		// This is the same unlock gate as BaseActivity.onResume.
 		if (!Utils.isActive) {
 			Utils.isActive = true;
 			SharedPreferences sp = this.getSharedPreferences("data",
@@ -87,7 +86,7 @@ public class LANBrowserImageActivity extends FragmentActivity {
 				Intent intent = new Intent(LANBrowserImageActivity.this,
 						LocusUnlockActivity.class);
 				startActivity(intent);
-			} else {
+			} else if (sp.getString("securityPassword", null) != null) {
 				Intent intent = new Intent(LANBrowserImageActivity.this,
 						SecurityPassUnlockActivity.class);
 				startActivity(intent);

@@ -240,8 +240,8 @@ public class MainShowActivity extends BaseActivity implements
 			HttpPost.checkVersion(this, redDot, true);
 			break;
 		case R.id.touch_area_left:
-			// isDrawerOpened changes only here, so it follows only the opens and closes made
-			// through this touch area.
+			// Read from the drawer first, so a swipe that opened or closed it is followed too.
+			isDrawerOpened = drawer.isDrawerOpen(Gravity.LEFT);
 			if (!isDrawerOpened) {
 				drawer.openDrawer(Gravity.LEFT);
 				isDrawerOpened = true;
@@ -283,6 +283,12 @@ public class MainShowActivity extends BaseActivity implements
 		WindowManager wm = (WindowManager) this
 				.getSystemService(Context.WINDOW_SERVICE);
 		return wm.getDefaultDisplay().getHeight();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mainAdapter.endLoadTasks();
 	}
 
 	@Override

@@ -25,6 +25,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.baidu.location.BDLocation;
 import com.baidu.location.BDLocationListener;
@@ -327,8 +328,11 @@ public class NewCellActivity extends BaseActivity implements View.OnClickListene
 
 				// Replaces the contents of any existing file at this path.
 				FileOutputStream outputStream = new FileOutputStream(f);
-				outputStream.write(encryptedData);
-				outputStream.close();
+				try {
+					outputStream.write(encryptedData);
+				} finally {
+					outputStream.close();
+				}
 				return result;
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
@@ -338,15 +342,20 @@ public class NewCellActivity extends BaseActivity implements View.OnClickListene
 				e.printStackTrace();
 			}
 
-			// Reached only after an exception. It returns whatever thumbnail was built before the
-			// failure, possibly null.
-			return result;
+			// Reached only after an exception: null tells onPostExecute that nothing was saved.
+			return null;
 		}
 
 		@Override
 		protected void onPostExecute(Bitmap result) {
 			super.onPostExecute(result);
 			mProgressDialog.dismiss();
+			// Nothing was saved, so nothing is added and the original is not offered for deletion.
+			if (result == null) {
+				Toast.makeText(context, Utils.getString(context, R.string.photo_not_saved),
+						Toast.LENGTH_SHORT).show();
+				return;
+			}
 			// The thumbnail and path lists are kept index-aligned for the adapter.
 			thumbnails.add(result);
 			photos.add(encryptFilePath);

@@ -82,7 +82,8 @@ public class CellsTest extends AppTestBase {
 		await(() -> loaded(grid, 0) && loaded(grid, 1));
 
 		click(grid.getChildAt(1).findViewById(R.id.img));
-		LANBrowserImageActivity browser = next(show);
+		// turned, the browser is built again and its pages come back from saved state
+		LANBrowserImageActivity browser = CellsTest.<LANBrowserImageActivity>open(show).recreate().get();
 		assertEquals("2", text(browser.getWindow().getDecorView(), R.id.numerator));
 		assertEquals("2", text(browser.getWindow().getDecorView(), R.id.denominator));
 		ViewPager pager = (ViewPager) browser.findViewById(R.id.viewpager);
@@ -130,6 +131,12 @@ public class CellsTest extends AppTestBase {
 		Thread.sleep(200);
 		idle();
 		assertFalse(copy.getParentFile().exists());
+
+		// a file stands where the export folder belongs
+		copy.getParentFile().createNewFile();
+		export(show, PASSWORD);
+		await(() -> string(R.string.photo_not_saved).equals(toast()));
+		copy.getParentFile().delete();
 
 		export(show, PASSWORD);
 		await(() -> (string(R.string.release_photo_saved) + "\nmnt/sdcard/incell/public_images/").equals(toast()));

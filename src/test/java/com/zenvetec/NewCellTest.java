@@ -139,15 +139,24 @@ public class NewCellTest extends AppTestBase {
 	@Test
 	public void snapStoresAnEncryptedPhotoAndItsThumbnail() throws Exception {
 		NewCellActivity newCell = newCell(start());
+		// a file stands where the photo folder belongs: the snap fails and can be taken again
+		IMAGES.getParentFile().mkdirs();
+		IMAGES.createNewFile();
+		IncellCameraActivity camera = openCamera(newCell);
+		click(camera, R.id.snap);
+		await(() -> string(R.string.photo_not_saved).equals(toast()));
+		IMAGES.delete();
 		// snaps in the afternoon, whose hour a 12-hour clock would share with the morning's
 		TimeZone zone = TimeZone.getDefault();
 		int hour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
 		TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", 14 - hour)));
 		try {
-			snap(newCell);
+			click(camera, R.id.snap);
+			await(camera::isFinishing);
 		} finally {
 			TimeZone.setDefault(zone);
 		}
+		returnResult(newCell, camera);
 		File[] files = IMAGES.listFiles();
 		assertEquals(1, files.length);
 		assertTrue(files[0].getName().matches("incell_\\d{8}_1[45]\\d{4}\\.jpg"));
@@ -237,15 +246,20 @@ public class NewCellTest extends AppTestBase {
 		assertEquals("image/jpeg", pick.getType());
 
 		final File original = new File(MNT, "sdcard/DCIM/beach.jpg");
+		Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+		Intent picked = new Intent().setData(Uri.parse("content://media/external/images/media/7"));
+		// a picked file that is gone adds nothing and offers no deletion
+		MediaStoreProvider.path = original.getPath();
+		shadowOf(newCell).receiveResult(pick, Activity.RESULT_OK, picked);
+		await(() -> string(R.string.photo_not_saved).equals(toast()));
+		assertEquals("0/9", text(newCell, R.id.image_num));
+
 		original.getParentFile().mkdirs();
 		byte[] picture = jpeg(320, 240);
 		FileOutputStream out = new FileOutputStream(original);
 		out.write(picture);
 		out.close();
-		MediaStoreProvider.path = original.getPath();
-		Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
-		shadowOf(newCell).receiveResult(pick, Activity.RESULT_OK,
-				new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+		shadowOf(newCell).receiveResult(pick, Activity.RESULT_OK, picked);
 		await(() -> showing(R.string.delete_public_tip));
 		assertEquals("1/9", text(newCell, R.id.image_num));
 		assertEquals(1, grid(newCell).getAdapter().getCount());

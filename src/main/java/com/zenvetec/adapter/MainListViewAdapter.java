@@ -191,6 +191,12 @@ public class MainListViewAdapter extends BaseAdapter {
 		return convertView;
 	}
 
+	// called when the list screen is destroyed, so its load threads end with it
+	public void endLoadTasks()
+	{
+		loadExecutor.shutdownNow();
+	}
+
 	public class Holder
 	{
 		public int position;

@@ -335,9 +335,9 @@ public class ShowGridViewAdapter extends BaseAdapter implements View.OnClickList
 	{
 		LinearLayout.LayoutParams params = (LinearLayout.LayoutParams)gridView.getLayoutParams();
 		if(releaseDialog.getVisibility() == View.GONE)
-			params.setMargins(params.leftMargin, params.leftMargin, params.rightMargin, 0);
+			params.setMargins(params.leftMargin, params.topMargin, params.rightMargin, 0);
 		else
-			params.setMargins(params.leftMargin, params.leftMargin, params.rightMargin, releaseDialog.getMeasuredHeight()+2);
+			params.setMargins(params.leftMargin, params.topMargin, params.rightMargin, releaseDialog.getMeasuredHeight()+2);
 		
 		gridView.setLayoutParams(params);
 	}

@@ -20,6 +20,7 @@ public class ReleaseFileTask extends AsyncTask<Void,Void,Void>{
 	SharedPreferences sp;
 	String path;
 	Context context;
+	boolean saved = false;
 	public ReleaseFileTask(String path,Context context){
 		this.context=context;
 		this.path=path;
@@ -48,8 +49,12 @@ public class ReleaseFileTask extends AsyncTask<Void,Void,Void>{
 					}
 				}
 				FileOutputStream fos=new FileOutputStream(f);
-				fos.write(decrypt);
-				fos.close();
+				try {
+					fos.write(decrypt);
+				} finally {
+					fos.close();
+				}
+				saved = true;
 			}
 		}catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -63,6 +68,10 @@ public class ReleaseFileTask extends AsyncTask<Void,Void,Void>{
 	@Override
 	protected void onPostExecute(Void result) {
 		super.onPostExecute(result);
+		if(!saved){
+			Toast.makeText(context, Utils.getString(context, R.string.photo_not_saved), Toast.LENGTH_SHORT).show();
+			return;
+		}
 		Toast.makeText(context, Utils.getString(context, R.string.release_photo_saved)+ "\n"+"mnt/sdcard/incell/public_images/", Toast.LENGTH_SHORT).show();
 	}
 }

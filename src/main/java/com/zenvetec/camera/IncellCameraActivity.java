@@ -63,6 +63,7 @@ public class IncellCameraActivity extends Activity {
 	
 	final String TAG = "IncellCameraActivity";
 	final int SUCCESS = 233;
+	final int FAIL = 234;
 	SnapHandler handler = new SnapHandler();
 	
 	public void switchCamera(){
@@ -96,6 +97,7 @@ public class IncellCameraActivity extends Activity {
 			if(camera!=null){
 				camera.stopPreview();
 				camera.release();
+				camera = null;
 			}
 			try{
 				camera=Camera.open(camera_id);
@@ -210,8 +212,11 @@ public class IncellCameraActivity extends Activity {
 													}
 												}
 												FileOutputStream fos=new FileOutputStream(f);
-												fos.write(tempdata);
-												fos.close();
+												try{
+													fos.write(tempdata);
+												}finally{
+													fos.close();
+												}
 												
 												Bitmap b=Utils.getConpressedBitmapFromByteArray(tempData);
 												Message msg = Message.obtain();
@@ -221,10 +226,13 @@ public class IncellCameraActivity extends Activity {
 												msg.setData(bundle);
 												msg.what = SUCCESS;
 												handler.sendMessage(msg);
+												return;
 											}catch (Exception e) {
 												e.printStackTrace();
 											}
-										}								
+										}
+										// nothing was saved, so the handler lets the user snap again
+										handler.sendEmptyMessage(FAIL);
 									}
 								});
 								Log.v(TAG, "start thread");
@@ -373,6 +381,12 @@ public class IncellCameraActivity extends Activity {
 				i.putExtra("path", msg.getData().getString("path"));
 				setResult(2002, i);
 				finish();
+			}else if(msg.what == FAIL){
+				Toast.makeText(IncellCameraActivity.this, Utils.getString(IncellCameraActivity.this, R.string.photo_not_saved), Toast.LENGTH_SHORT).show();
+				hasSnapped = false;
+				iOriListener.enable();
+				if(camera != null)
+					camera.startPreview();
 			}
 		};
 	};
@@ -402,7 +416,7 @@ public class IncellCameraActivity extends Activity {
 			}else{ 
 				rotation = (info.orientation+orientation) % 360;
 				if(rotation != lastRotation){
-					RotateAnimation animation =new RotateAnimation(lastRotation, -rotation, Animation.RELATIVE_TO_SELF, .5f, Animation.RELATIVE_TO_SELF, .5f);
+					RotateAnimation animation =new RotateAnimation(-lastRotation, -rotation, Animation.RELATIVE_TO_SELF, .5f, Animation.RELATIVE_TO_SELF, .5f);
 					animation.setDuration(500);
 					animation.setFillAfter(true);
 					switchCamera.startAnimation(animation);

@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.zenvetec.security.AESCipher;
+import com.zenvetec.util.IApplication;
 import com.zenvetec.util.Utils;
 
 import java.io.FileInputStream;
@@ -35,7 +36,11 @@ public class IFragment extends Fragment  {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		
+		// A fragment the system rebuilt with the no-arg constructor gets its page back from its
+		// arguments, and the cache from the application.
+		path = getArguments().getString("path");
+		pos = getArguments().getInt("pos");
+		cache = ((IApplication) getActivity().getApplication()).getBrowseCache();
 	}
 
 	public IFragment(){
@@ -45,6 +50,10 @@ public class IFragment extends Fragment  {
 		this.path = path;
 		this.pos = pos;
 		this.cache = cache;
+		Bundle args = new Bundle();
+		args.putString("path", path);
+		args.putInt("pos", pos);
+		setArguments(args);
 	}
 
 	private int pos;
