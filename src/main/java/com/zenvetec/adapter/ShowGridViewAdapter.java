@@ -178,7 +178,7 @@ public class ShowGridViewAdapter extends BaseAdapter implements View.OnClickList
 						
 						//如果密码正确，则解密所选图片，否则提示密码错误并关闭对话框
 						@Override
-						public void onClick(DialogInterface dialog, int arg1) {
+						public void onClick(DialogInterface dialog, int which) {
 							String input = et.getText().toString();
 							
 							if(Utils.getMD5(input).equals(sp.getString("securityPassword", null)))

@@ -156,7 +156,7 @@ public class IncellCameraActivity extends Activity {
 		zoomLine=findViewById(R.id.zoom_line);
 		switchCamera.setOnClickListener(new View.OnClickListener(){
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				switchCamera();
 			}
 		});
