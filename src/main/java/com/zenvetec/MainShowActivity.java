@@ -217,7 +217,7 @@ public class MainShowActivity extends BaseActivity implements
 			Intent intent = new Intent(MainShowActivity.this,
 					NewCellActivity.class);
 			startActivityForResult(intent, 1001);
-			if (android.os.Build.VERSION.SDK_INT >= 5) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR) {
 				overridePendingTransition(R.anim.slide_bottom_in, 0);
 			}
 			break;

@@ -212,7 +212,7 @@ public class NewCellActivity extends BaseActivity implements View.OnClickListene
 			break;
 		case R.id.back:
 			finish();
-			if (Build.VERSION.SDK_INT >= 5)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR)
 				overridePendingTransition(R.anim.slide_bottom_in,
 						R.anim.slide_bottom_out);
 			break;
@@ -448,7 +448,7 @@ public class NewCellActivity extends BaseActivity implements View.OnClickListene
 	public void onBackPressed() {
 		finish();
 		// Uses the same slide-out animation as the back button.
-		if (Build.VERSION.SDK_INT >= 5)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR)
 			overridePendingTransition(R.anim.slide_bottom_in,
 					R.anim.slide_bottom_out);
 	}

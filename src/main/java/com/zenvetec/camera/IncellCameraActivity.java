@@ -68,12 +68,12 @@ public class IncellCameraActivity extends Activity {
 	
 	public void switchCamera(){
 		int Numberofcamera=0;
-		if(camera_direction==0){ //turn rear Camera to front Camera
-			camera_direction=1;
+		if(camera_direction==Camera.CameraInfo.CAMERA_FACING_BACK){ //turn rear Camera to front Camera
+			camera_direction=Camera.CameraInfo.CAMERA_FACING_FRONT;
 			flashBtn.setVisibility(View.GONE);
 			flashBtn.clearAnimation();
 		}else{ //turn front Camera to rear Camera
-			camera_direction=0;
+			camera_direction=Camera.CameraInfo.CAMERA_FACING_BACK;
 			flashBtn.setVisibility(View.VISIBLE);
 			RotateAnimation animation =new RotateAnimation(0f, -lastRotation,  Animation.RELATIVE_TO_SELF, .5f, Animation.RELATIVE_TO_SELF, .5f);
 			animation.setDuration(100);
@@ -174,7 +174,7 @@ public class IncellCameraActivity extends Activity {
 		camera_direction = app.camera_direction;
 		flashState = app.flashState;
 		flashBtn.setBackgroundResource(flashDrawableId[flashState]);
-		if(1==camera_direction)
+		if(Camera.CameraInfo.CAMERA_FACING_FRONT==camera_direction)
 			flashBtn.setVisibility(View.GONE);
 		snap = (Button) findViewById(R.id.snap);
 		snap.setOnClickListener(new View.OnClickListener() {

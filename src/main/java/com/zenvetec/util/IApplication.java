@@ -2,9 +2,12 @@ package com.zenvetec.util;
 
 import android.app.Application;
 import android.graphics.Bitmap;
+import android.hardware.Camera;
 import android.support.v4.util.LruCache;
 import android.util.Log;
 import android.view.View;
+
+import com.zenvetec.camera.CameraUtils;
 
 import java.lang.ref.SoftReference;
 import java.util.HashMap;
@@ -31,8 +34,8 @@ public class IApplication extends Application {
 	public Bitmap thumbnail = null;
 	public String feedback = null;
 	
-	public int camera_direction = 0;
-	public int flashState = 0x2;
+	public int camera_direction = Camera.CameraInfo.CAMERA_FACING_BACK;
+	public int flashState = CameraUtils.FLASH_STATE_AUTO;
 	
 	@Override
 	public void onCreate() {
