@@ -117,9 +117,8 @@ public class MainShowActivity extends BaseActivity implements
 		versionTV = (TextView) findViewById(R.id.version);
 		redDot = findViewById(R.id.red_dot);
 
-		versionTV.setText(new StringBuilder(String.valueOf(Utils.getString(this,
-				R.string.version))).append(" ")
-				.append(Utils.getVersionName(this)).toString());
+		versionTV.setText(Utils.getString(this, R.string.version) + " "
+				+ Utils.getVersionName(this));
 		allPicBtn.setOnClickListener(this);
 		feedbackBtn.setOnClickListener(this);
 		introductionBtn.setOnClickListener(this);

@@ -371,7 +371,7 @@ public class NewCellActivity extends BaseActivity implements View.OnClickListene
 					.setNegativeButton(
 							Utils.getString(context,
 									R.string.cancel),
-							new android.content.DialogInterface.OnClickListener() {
+							new DialogInterface.OnClickListener() {
 
 								@Override
 								public void onClick(DialogInterface dialog,
@@ -382,7 +382,7 @@ public class NewCellActivity extends BaseActivity implements View.OnClickListene
 					.setPositiveButton(
 							Utils.getString(context,
 									R.string.confirm),
-							new android.content.DialogInterface.OnClickListener() {
+							new DialogInterface.OnClickListener() {
 
 								@Override
 								public void onClick(DialogInterface dialog,

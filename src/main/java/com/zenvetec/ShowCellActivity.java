@@ -71,7 +71,7 @@ public class ShowCellActivity extends BaseActivity implements View.OnClickListen
 		case R.id.delete:
 			new AlertDialog.Builder(this).setMessage(Utils.getString(this, R.string.delete_tip))
 					.setNegativeButton(Utils.getString(this, R.string.cancel),
-							new android.content.DialogInterface.OnClickListener() {
+							new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog,
 										int which) {
@@ -79,7 +79,7 @@ public class ShowCellActivity extends BaseActivity implements View.OnClickListen
 								}
 							})
 					.setPositiveButton(Utils.getString(this, R.string.confirm),
-							new android.content.DialogInterface.OnClickListener() {
+							new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog,
 										int which) {

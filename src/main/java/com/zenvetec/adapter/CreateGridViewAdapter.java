@@ -52,7 +52,6 @@ public class CreateGridViewAdapter extends BaseAdapter {
 	@Override
 	public View getView(final int position, View convertView, final ViewGroup parent) 
 	{
-		final int pos = position;
 		Holder holder;
 		if(convertView != null)
 		{
@@ -92,16 +91,16 @@ public class CreateGridViewAdapter extends BaseAdapter {
 								chosenFlag.setVisibility(View.GONE);
 								
 								//将所选照片从bitmaps和photos中删除
-								Bitmap temp = bitmaps.get(pos);
-								bitmaps.remove(pos);
+								Bitmap temp = bitmaps.get(position);
+								bitmaps.remove(position);
 								temp.recycle();
 								
 								//将所选照片对应的文件也删除
-								Utils.deleteFile(photos.get(pos));
-								photos.remove(pos);
+								Utils.deleteFile(photos.get(position));
+								photos.remove(position);
 								notifyDataSetChanged();
 								if(imgNumText != null)
-									imgNumText.setText(new StringBuilder().append(photos.size()).append("/").append(9).toString());
+									imgNumText.setText(String.valueOf(photos.size()) + "/" + 9);
 							}
 						})
 						.setOnCancelListener(new DialogInterface.OnCancelListener() {

@@ -84,8 +84,6 @@ public class MainListViewAdapter extends BaseAdapter {
 	@Override
 	public View getView(final int position, View convertView, ViewGroup group)
 	{
-		final int realIndex = position;
-
 		//判断当前显示的是否是末尾单元，并且分别进行处理
 		if (position == getCount() - 1)
 		{
@@ -128,10 +126,10 @@ public class MainListViewAdapter extends BaseAdapter {
 
 			holder.position = position;
 
-			final String moodStr = cellList.get(realIndex).mood;
+			final String moodStr = cellList.get(position).mood;
 			if (moodStr != null && !moodStr.equals("")) {
 				holder.mood.setVisibility(View.VISIBLE);
-				holder.mood.setText("\u2022 " + cellList.get(realIndex).mood);
+				holder.mood.setText("\u2022 " + cellList.get(position).mood);
 				holder.mood.setOnClickListener(new View.OnClickListener() {
 
 					@Override
@@ -145,9 +143,9 @@ public class MainListViewAdapter extends BaseAdapter {
 			} else
 				holder.mood.setVisibility(View.GONE);
 
-			holder.time.setText(cellList.get(realIndex).time);
+			holder.time.setText(cellList.get(position).time);
 
-			String locStr = cellList.get(realIndex).location;
+			String locStr = cellList.get(position).location;
 			if (locStr != null && !locStr.equals("")) {
 				holder.location_layout.setVisibility(View.VISIBLE);
 				holder.location.setVisibility(View.VISIBLE);
@@ -156,7 +154,7 @@ public class MainListViewAdapter extends BaseAdapter {
 				holder.location_layout.setVisibility(View.GONE);
 			}
 
-			String[] str = cellList.get(realIndex).photos.split("##");
+			String[] str = cellList.get(position).photos.split("##");
 			if (str.length >= 2)
 			{
 				//在规定的缓存中读取图片，并显示
@@ -164,7 +162,7 @@ public class MainListViewAdapter extends BaseAdapter {
 				if(b == null)
 				{
 					CommonBitmapLoadTask task = new CommonBitmapLoadTask(context, holder, str[1], cache);
-					task.executeOnExecutor(loadExecutor, new Void[]{});
+					task.executeOnExecutor(loadExecutor);
 				}else
 				{
 					holder.img.setImageBitmap(b);
@@ -180,9 +178,9 @@ public class MainListViewAdapter extends BaseAdapter {
 				@Override
 				public void onClick(View v) {
 					Intent intent = new Intent(context, ShowCellActivity.class);
-					intent.putExtra("_id", cellList.get(realIndex)._id);
-					intent.putExtra("photos", cellList.get(realIndex).photos);
-					intent.putExtra("index", realIndex);
+					intent.putExtra("_id", cellList.get(position)._id);
+					intent.putExtra("photos", cellList.get(position).photos);
+					intent.putExtra("index", position);
 					((Activity) context).startActivityForResult(intent, 1003);
 				}
 			});

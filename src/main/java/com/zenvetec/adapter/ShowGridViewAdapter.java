@@ -223,7 +223,6 @@ public class ShowGridViewAdapter extends BaseAdapter implements View.OnClickList
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) 
 	{
-		final int pos = position;
 		Holder holder;
 		if(convertView != null)
 		{
@@ -248,8 +247,8 @@ public class ShowGridViewAdapter extends BaseAdapter implements View.OnClickList
 		Bitmap b = cache.get(Utils.getMD5(photos.get(position)));
 		if(b == null)
 		{
-			LoadSmallPicTask task = new LoadSmallPicTask(holder, photos.get(pos));
-			task.executeOnExecutor(loadExecutor, new Void[]{});
+			LoadSmallPicTask task = new LoadSmallPicTask(holder, photos.get(position));
+			task.executeOnExecutor(loadExecutor);
 		}else
 		{
 			holder.img.setImageBitmap(b);
@@ -265,19 +264,19 @@ public class ShowGridViewAdapter extends BaseAdapter implements View.OnClickList
 			public void onClick(View v) {
 				if(isChoosing)
 				{
-					if(chosen[pos] == false)
+					if(chosen[position] == false)
 					{
-						chosen[pos] = true;
+						chosen[position] = true;
 						chosenMask.setVisibility(View.VISIBLE);
 						showingMasks.add(chosenMask);
-						releasePhotos.add(photos.get(pos));
+						releasePhotos.add(photos.get(position));
 						
 					}else
 					{
-						chosen[pos] = false;
+						chosen[position] = false;
 						chosenMask.setVisibility(View.GONE);
 						showingMasks.remove(chosenMask);
-						releasePhotos.remove(photos.get(pos));
+						releasePhotos.remove(photos.get(position));
 						
 						if(releasePhotos.size() == 0)
 							endChoosing();
@@ -306,21 +305,21 @@ public class ShowGridViewAdapter extends BaseAdapter implements View.OnClickList
 					isChoosing = true;
 				}
 				
-				if(chosen[pos] == false)
+				if(chosen[position] == false)
 				{
-					chosen[pos] = true;
+					chosen[position] = true;
 					chosenMask.setVisibility(View.VISIBLE);
 					showingMasks.add(chosenMask);
 					
-					releasePhotos.add(photos.get(pos));
+					releasePhotos.add(photos.get(position));
 					
 				}else
 				{
-					chosen[pos] = false;
+					chosen[position] = false;
 					chosenMask.setVisibility(View.GONE);
 					showingMasks.remove(chosenMask);
 					
-					releasePhotos.remove(photos.get(pos));
+					releasePhotos.remove(photos.get(position));
 				}
 				
 				return true;
@@ -348,14 +347,14 @@ public class ShowGridViewAdapter extends BaseAdapter implements View.OnClickList
 		for(int i=0; i<pathList.size(); i++)
 		{
 			ReleaseFileTask releaseTask = new ReleaseFileTask(pathList.get(i), context);
-			releaseTask.executeOnExecutor(releaseExecutor, new Void[]{});
+			releaseTask.executeOnExecutor(releaseExecutor);
 		}
 	}
 	
 	public void deleteFile(List<String> pathList, Context context)
 	{
 		DeleteFileTask deleteTask = new DeleteFileTask(pathList, photos, context, this); 
-		deleteTask.executeOnExecutor(deleteExecutor, new Void[]{});
+		deleteTask.executeOnExecutor(deleteExecutor);
 	}
 	
 	//当停止使用showgridviewadapter时调用

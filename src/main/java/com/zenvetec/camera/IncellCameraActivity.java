@@ -67,7 +67,6 @@ public class IncellCameraActivity extends Activity {
 	SnapHandler handler = new SnapHandler();
 	
 	public void switchCamera(){
-		int Numberofcamera=0;
 		if(camera_direction==Camera.CameraInfo.CAMERA_FACING_BACK){ //turn rear Camera to front Camera
 			camera_direction=Camera.CameraInfo.CAMERA_FACING_FRONT;
 			flashBtn.setVisibility(View.GONE);
@@ -81,10 +80,10 @@ public class IncellCameraActivity extends Activity {
 			switchCamera.startAnimation(animation);
 			flashBtn.startAnimation(animation);
 		}
-		Numberofcamera=Camera.getNumberOfCameras();
+		int numberOfCameras=Camera.getNumberOfCameras();
 		Camera.CameraInfo info=new Camera.CameraInfo();
 		boolean success=false;
-		for(int i=0;i<Numberofcamera;i++){
+		for(int i=0;i<numberOfCameras;i++){
 			Camera.getCameraInfo(i, info);
 			if(info.facing==camera_direction){
 				camera_id=i;
@@ -249,10 +248,9 @@ public class IncellCameraActivity extends Activity {
 
 			public void surfaceCreated(SurfaceHolder holder) {
 				//初始化时确定camera_id
-				int Numberofcamera=0;
 				Camera.CameraInfo info=new Camera.CameraInfo();
-				Numberofcamera=Camera.getNumberOfCameras();
-				for(int i=0;i<Numberofcamera;i++){
+				int numberOfCameras=Camera.getNumberOfCameras();
+				for(int i=0;i<numberOfCameras;i++){
 					Camera.getCameraInfo(i, info);
 					if(info.facing==camera_direction){
 						camera_id=i;
@@ -374,7 +372,7 @@ public class IncellCameraActivity extends Activity {
 	}
 	
 	class SnapHandler extends Handler{
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 		super.handleMessage(msg);
 			if(msg.what == SUCCESS){
 				Intent i=new Intent();
@@ -388,8 +386,8 @@ public class IncellCameraActivity extends Activity {
 				if(camera != null)
 					camera.startPreview();
 			}
-		};
-	};
+		}
+	}
 	
 	public class IOrientationEventListener extends OrientationEventListener {
 
