@@ -47,7 +47,7 @@ public class MainShowActivity extends BaseActivity implements
 	public LruCache<String, Bitmap> cache;
 	SharedPreferences sp;
 	FloatingActionButton addBtn;
-	OverScrollView OverScroller;
+	OverScrollView overScrollView;
 	View redDot;
 	View allPicBtn;
 	View feedbackBtn;

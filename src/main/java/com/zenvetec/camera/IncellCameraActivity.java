@@ -184,7 +184,7 @@ public class IncellCameraActivity extends Activity {
 					iOriListener.disable();
 					camera.takePicture(null, null, new Camera.PictureCallback() {
 							
-							public void onPictureTaken(final byte[] tempData, Camera camera) {
+							public void onPictureTaken(final byte[] data, Camera camera) {
 								Thread thread= new Thread(new Runnable(){
 	
 									public void run() {
@@ -195,7 +195,7 @@ public class IncellCameraActivity extends Activity {
 											byte[] key_byte = securityPassword.getBytes();
 											try{
 												Log.v(TAG, "begin to encrypt data");
-												byte[] tempdata=AESCipher.encrypt(key_byte, tempData);
+												byte[] encryptedData=AESCipher.encrypt(key_byte, data);
 												Log.v(TAG, "begin to create dir");
 												File f=new File("mnt/sdcard/incell/images/");
 												if(!f.exists()){
@@ -212,12 +212,12 @@ public class IncellCameraActivity extends Activity {
 												}
 												FileOutputStream fos=new FileOutputStream(f);
 												try{
-													fos.write(tempdata);
+													fos.write(encryptedData);
 												}finally{
 													fos.close();
 												}
 												
-												Bitmap b=Utils.getConpressedBitmapFromByteArray(tempData);
+												Bitmap b=Utils.getConpressedBitmapFromByteArray(data);
 												Message msg = Message.obtain();
 												app.thumbnail = b;
 												Bundle bundle = new Bundle();
@@ -242,7 +242,7 @@ public class IncellCameraActivity extends Activity {
 				}
 			}
 		});
-		surfaceView.setOnTouchListener(new MOnTouchListener());
+		surfaceView.setOnTouchListener(new ZoomTouchListener());
 		surfaceView.getHolder().setKeepScreenOn(true);
 		SurfaceHolder.Callback callback = new SurfaceHolder.Callback() {
 
@@ -332,7 +332,7 @@ public class IncellCameraActivity extends Activity {
 		}
 	}
 
-	class MOnTouchListener implements View.OnTouchListener{
+	class ZoomTouchListener implements View.OnTouchListener{
 		int curZoom = 0;
 		Float lastX;
 		public boolean onTouch(View v, MotionEvent event) {
