@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** The rules the jobs rest on, where a fault would hide. */
+/** The rules that storing, showing and deleting photos rest on, where a fault would hide. */
 public class RulesTest extends AppTestBase {
 
 	@Test

@@ -23,7 +23,7 @@ import java.nio.file.Files;
 
 import incellserver.IncellServer;
 
-/** The feedback and version jobs against the stand-in server, at the address the app's setting names. */
+/** Feedback and the version check against the stand-in server, at the address the app's setting names. */
 public class ServerTest extends AppTestBase {
 	final File received = new File(MNT, "feedback.txt");
 	HttpServer server;
