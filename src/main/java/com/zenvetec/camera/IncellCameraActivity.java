@@ -45,7 +45,7 @@ public class IncellCameraActivity extends Activity {
 	Button snap;
 	boolean hasSnapped = false;
 	
-	Button switchCamera;
+	Button switchBtn;
 	Button flashBtn; 
 	IOrientationEventListener iOriListener;
 	View zoomLine;
@@ -77,7 +77,7 @@ public class IncellCameraActivity extends Activity {
 			RotateAnimation animation =new RotateAnimation(0f, -lastRotation,  Animation.RELATIVE_TO_SELF, .5f, Animation.RELATIVE_TO_SELF, .5f);
 			animation.setDuration(100);
 			animation.setFillAfter(true);
-			switchCamera.startAnimation(animation);
+			switchBtn.startAnimation(animation);
 			flashBtn.startAnimation(animation);
 		}
 		int numberOfCameras=Camera.getNumberOfCameras();
@@ -150,10 +150,10 @@ public class IncellCameraActivity extends Activity {
 		setContentView(R.layout.activity_incell_camera);
 		surfaceView = (SurfaceView) findViewById(R.id.surfaceView);
 		
-		switchCamera=(Button) findViewById(R.id.switch_btn);
+		switchBtn=(Button) findViewById(R.id.switch_btn);
 		flashBtn=(Button) findViewById(R.id.flash_btn);
 		zoomLine=findViewById(R.id.zoom_line);
-		switchCamera.setOnClickListener(new View.OnClickListener(){
+		switchBtn.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
 				switchCamera();
@@ -408,7 +408,7 @@ public class IncellCameraActivity extends Activity {
 					RotateAnimation animation =new RotateAnimation(lastRotation, rotation, Animation.RELATIVE_TO_SELF, .5f, Animation.RELATIVE_TO_SELF, .5f);
 					animation.setDuration(500);
 					animation.setFillAfter(true);
-					switchCamera.startAnimation(animation);
+					switchBtn.startAnimation(animation);
 				}
 				lastRotation = rotation;
 			}else{ 
@@ -417,7 +417,7 @@ public class IncellCameraActivity extends Activity {
 					RotateAnimation animation =new RotateAnimation(-lastRotation, -rotation, Animation.RELATIVE_TO_SELF, .5f, Animation.RELATIVE_TO_SELF, .5f);
 					animation.setDuration(500);
 					animation.setFillAfter(true);
-					switchCamera.startAnimation(animation);
+					switchBtn.startAnimation(animation);
 					flashBtn.startAnimation(animation);
 					flashBtn.setVisibility(View.VISIBLE);
 				}
